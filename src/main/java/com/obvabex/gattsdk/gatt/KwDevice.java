@@ -1,0 +1,261 @@
+package com.obvabex.gattsdk.gatt;
+
+import app.ble.gatt.DeviceStatusCallback;
+import app.ble.gatt.KwBluetoothGattCallback;
+import app.ble.gatt.KwDeviceCreator;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import device.listener.RemoteDeviceNotifyListener;
+import queue.GattTaskQueue;
+import device.queue.WriteRunnable;
+import obvezo.BaseGattTask;
+
+import com.obvabex.gattsdk.gatt.bean.BaseKwDevice;
+import com.obvabex.gattsdk.utils.LogUtils;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+
+/**
+ * Tracks one remote device's connection status and owns its BluetoothGatt, its callback and that
+ * callback's task queue.
+ */
+public class KwDevice extends BaseKwDevice implements DeviceStatusCallback, Parcelable {
+
+    public static final Parcelable.Creator<KwDevice> CREATOR = new KwDeviceCreator();
+
+    public BluetoothGatt gatt = null;
+    public KwBluetoothGattCallback gattCallback = null;
+
+    /**
+     * The callback is created and wired up before the listeners are registered.
+     * registerOnRemoteDeviceNotifyListener reads gattCallback, so it needs the callback to exist
+     * first.
+     */
+    public KwDevice() {
+        TAG = "KwDevice ";
+
+        gattCallback = new KwBluetoothGattCallback();
+        gattCallback.setKwDevice(this);
+
+        this.registerRemoteDeviceConnectStatusListener(gattCallback);
+
+        this.registerOnRemoteDeviceNotifyListener(this);
+    }
+
+    /**
+     * 解析序列化对象
+     */
+    public KwDevice(Parcel in) {
+        // This constructor does not call this(). No gattCallback is created and no listeners are
+        // registered; only the name, address and status are restored.
+        readFromParcel(in);
+    }
+
+
+    public KwDevice(String remoteDeviceName, String macAddress) {
+        this();
+        this.remoteDeviceName = remoteDeviceName;
+        this.macAddress = macAddress;
+    }
+
+
+    public final boolean connectDevice(Context context, BluetoothDevice btDevice) {
+        connect(context, btDevice, false);
+
+        // autoConnect is false, so Android makes one direct connection attempt and does not wait
+        // in the background for the device.
+        gatt = btDevice.connectGatt(context, false, gattCallback);
+        if (gatt != null) {
+            LogUtils.v(TAG + "requestConnectGatt success name=" + btDevice.getName() + ",macAddress=" + btDevice.getAddress());
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * device status connected
+     */
+    public final void setConnected() {
+        deviceStatus = BluetoothProfile.STATE_CONNECTED;
+        callbackDeviceGattConnectStatusListener();
+    }
+
+
+    public final void setConnectFailed() {
+        // Status 4 is a custom failure value. It is not one of BluetoothProfile's four states, 0
+        // to 3.
+        deviceStatus = 4;
+        callbackDeviceGattConnectStatusListener();
+    }
+
+    public final void setConnecting() {
+        deviceStatus = BluetoothProfile.STATE_CONNECTING;
+        callbackDeviceGattConnectStatusListener();
+    }
+
+    public final void setDisconnecting() {
+        deviceStatus = BluetoothProfile.STATE_DISCONNECTING;
+        callbackDeviceGattConnectStatusListener();
+    }
+
+    public final void setDisconnected() {
+        deviceStatus = BluetoothProfile.STATE_DISCONNECTED;
+        callbackDeviceGattConnectStatusListener();
+    }
+
+    public final void onGattReady(BluetoothGatt gatt) {
+        this.bluetoothGatt = gatt;
+        // 5: gatt 已就绪
+        deviceStatus = 5;
+        // The connect timeout is cancelled before listeners are notified, so listeners never see a
+        // ready device while the timeout is still armed.
+        this.cancelConnectTimeOut();
+        callbackDeviceGattConnectStatusListener();
+    }
+
+
+    @Override
+    public final void closeGatt() {
+        super.closeGatt();
+        LogUtils.v(TAG + "closeGatt name=" + remoteDeviceName + " macAddress=" + macAddress);
+
+        // The status is reset without calling callbackDeviceGattConnectStatusListener, so no
+        // listener is notified of the change.
+        deviceStatus = BluetoothProfile.STATE_DISCONNECTED;
+
+        if (gatt != null) {
+            gatt.close();
+            gatt = null;
+        }
+
+        if (gattCallback != null) {
+            if (gattCallback.writeRunnable != null) {
+                gattCallback.writeRunnable = null;
+            }
+            if (gattCallback.readRunnable != null) {
+                gattCallback.readRunnable = null;
+            }
+            GattTaskQueue taskQueue = gattCallback.taskQueue;
+            if (taskQueue != null) {
+                if (taskQueue.writeRunnable != null) {
+                    taskQueue.writeRunnable = null;
+                }
+                if (taskQueue.readRunnable != null) {
+                    taskQueue.readRunnable = null;
+                }
+                taskQueue.running = false;
+
+                // 取消并清空所有排队的任务
+                LinkedList pendingTasks = taskQueue.pendingTasks;
+                if (pendingTasks != null) {
+                    // The lock is the list object read just above. Each task is cancelled before
+                    // it is removed, so every queued task gets a cancel() call.
+                    synchronized (pendingTasks) {
+                        if (taskQueue.pendingTasks != null && !taskQueue.pendingTasks.isEmpty() && taskQueue.pendingTasks.size() > 0) {
+                            Iterator iterator = taskQueue.pendingTasks.iterator();
+                            while (iterator.hasNext()) {
+                                BaseGattTask task = (BaseGattTask) iterator.next();
+                                if (task != null) {
+                                    task.cancel();
+                                }
+                                iterator.remove();
+                            }
+                            taskQueue.pendingTasks.clear();
+                        }
+                    }
+                }
+
+                LinkedList runningTasks = taskQueue.runningTasks;
+                if (runningTasks != null) {
+                    synchronized (runningTasks) {
+                        if (taskQueue.runningTasks != null && !taskQueue.runningTasks.isEmpty()) {
+                            Iterator iterator = taskQueue.runningTasks.iterator();
+                            while (iterator.hasNext()) {
+                                ((BaseGattTask) iterator.next()).cancel();
+                                iterator.remove();
+                            }
+                            taskQueue.runningTasks.clear();
+                        }
+                    }
+                }
+
+                LinkedList completedTasks = taskQueue.completedTasks;
+                if (completedTasks != null) {
+                    synchronized (completedTasks) {
+                        if (taskQueue.completedTasks != null && !taskQueue.completedTasks.isEmpty()) {
+                            taskQueue.completedTasks.clear();
+                        }
+                    }
+                }
+
+                gattCallback.taskQueue = null;
+            }
+            // After this line gattCallback is null. Any later method that uses it, such as
+            // startWriteThread or registerOnRemoteDeviceNotifyListener, throws
+            // NullPointerException.
+            gattCallback = null;
+        }
+
+    }
+
+    @Override
+    public final void readFromParcel(Parcel in) {
+        remoteDeviceName = in.readString();
+        macAddress = in.readString();
+        deviceStatus = in.readInt();
+    }
+
+    /**
+     * @see android.os.Parcelable
+     * @see KwDevice#readFromParcel(Parcel in)
+     */
+    @Override
+    public final void writeToParcel(Parcel dest, int flags) {
+
+        dest.writeString(this.remoteDeviceName);
+        dest.writeString(this.macAddress);
+        dest.writeInt(this.deviceStatus);
+    }
+
+    /**
+     * 启动写线程
+     */
+    public final void startWriteThread(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        this.writeCharacteristic = characteristic;
+
+        // Only the first call starts a thread. Later calls replace writeCharacteristic but keep
+        // the existing WriteRunnable with its original gatt and characteristic.
+        if (writeRunnable == null) {
+            WriteRunnable runnable = new WriteRunnable(gatt, characteristic);
+            writeRunnable = runnable;
+
+            // The same runnable is shared with the callback and the task queue, so all three hold
+            // a reference to one writer.
+            gattCallback.writeRunnable = runnable;
+            GattTaskQueue taskQueue = gattCallback.taskQueue;
+            if (taskQueue != null) {
+                taskQueue.writeRunnable = runnable;
+            }
+
+            writeThread = new Thread(writeRunnable);
+            writeThread.start();
+        }
+    }
+
+    @Override
+    public final void registerOnRemoteDeviceNotifyListener(RemoteDeviceNotifyListener listener) {
+        super.registerOnRemoteDeviceNotifyListener(listener);
+        // Reading taskQueue dereferences gattCallback, so calling this method before the callback
+        // exists, or after closeGatt, throws NullPointerException.
+        GattTaskQueue taskQueue = gattCallback.taskQueue;
+    }
+}
