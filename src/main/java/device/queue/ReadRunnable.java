@@ -34,9 +34,12 @@ public final class ReadRunnable implements Runnable, GattEventSink, TaskRemover 
 
     // Cleared once the first task of type 4 has run; later tasks of that type are put back in the queue.
     public boolean acceptingTasks = true;
+    // Set when the running read finished (onCharacteristicRead) or timed out (GattTaskTimeout).
+    public volatile boolean characteristicRead = false;
+    public volatile boolean readTimedOut = false;
 
     public ReentrantLock lock = null;
-    public Condition condition = null;
+    public Condition notEmpty = null;
     /**
      * Raw lists; taskQueue holds BaseGattTask and dataQueue holds BaseObvabexData, which run()
      * casts without checking.
@@ -57,7 +60,7 @@ public final class ReadRunnable implements Runnable, GattEventSink, TaskRemover 
     public void initQueues() {
         if (lock == null) {
             lock = new ReentrantLock();
-            condition = lock.newCondition();
+            notEmpty = lock.newCondition();
             taskQueue = new LinkedList();
             runningTasks = new LinkedList();
             dataQueue = new LinkedList();
@@ -67,6 +70,12 @@ public final class ReadRunnable implements Runnable, GattEventSink, TaskRemover 
     @Override
     public void run() {
         while (running) {
+            // A finished or timed-out read lets the next type-4 task run.
+            if (characteristicRead || readTimedOut) {
+                characteristicRead = false;
+                readTimedOut = false;
+                acceptingTasks = true;
+            }
             // Polls every millisecond instead of waiting on the condition, so an idle loop still
             // wakes about a thousand times a second.
             if (taskQueue.isEmpty() && dataQueue.isEmpty()) {
@@ -95,7 +104,7 @@ public final class ReadRunnable implements Runnable, GattEventSink, TaskRemover 
                     if (!acceptingTasks && baseTask.taskType == 4) {
                         lock.lock();
                         taskQueue.add(baseTask);
-                        condition.signal();
+                        notEmpty.signal();
                         lock.unlock();
                         continue;
                     }
@@ -173,6 +182,22 @@ public final class ReadRunnable implements Runnable, GattEventSink, TaskRemover 
                         default:
                             break;
                     }
+                }
+            }
+        }
+    }
+
+    /**
+     * The timed-out task was queued again to retry, so it leaves runningTasks without being
+     * destroyed.
+     */
+    public void handleTaskTimeout(int type) {
+        synchronized (runningTasks) {
+            Iterator<BaseGattTask> iter = runningTasks.iterator();
+            while (iter.hasNext()) {
+                if (iter.next().taskType == type) {
+                    iter.remove();
+                    break;
                 }
             }
         }

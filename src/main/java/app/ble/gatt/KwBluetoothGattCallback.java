@@ -411,11 +411,11 @@ public final class KwBluetoothGattCallback extends BluetoothGattCallback impleme
         // whatever the write status is, and writeCallback must be a WriteRunnable.
         if(writeCallback != null) {
             WriteRunnable writeRunnable = (WriteRunnable) writeCallback;
-            writeRunnable.writeIsReady = true;
-            Timer timer = writeRunnable.timer;
+            writeRunnable.writeReady = true;
+            Timer timer = writeRunnable.timeoutTimer;
             if(timer != null) {
                 timer.cancel();
-                writeRunnable.timer = null;
+                writeRunnable.timeoutTimer = null;
             }
         }
     }

@@ -115,14 +115,14 @@ public class KwBluetoothBroadcastReceiver extends BroadcastReceiver {
                 // through with no effect.
                 if (state != BluetoothHeadset.STATE_DISCONNECTED) {
                     if (state == BluetoothHeadset.STATE_CONNECTED) {
-                        gattManager.onDeviceConnected(btDevice);
+                        gattManager.requestGattConnect(btDevice);
                     }
                 } else {
                     // On disconnect the device is first removed from connectingDevices, so a
                     // connection attempt that was still pending is also dropped.
-                    BaseKwDevice connectingDevice = gattManager.findDevice(btDevice.getAddress());
-                    if (connectingDevice != null && gattManager.connectingDevices.contains(connectingDevice)) {
-                        gattManager.connectingDevices.remove(connectingDevice);
+                    BaseKwDevice connectingDevice = gattManager.getTempKwDeviceByMacaddress(btDevice.getAddress());
+                    if (connectingDevice != null && gattManager.tempDevices.contains(connectingDevice)) {
+                        gattManager.tempDevices.remove(connectingDevice);
                     }
 
                     // 按mac地址查找已连接的设备
@@ -149,12 +149,12 @@ public class KwBluetoothBroadcastReceiver extends BroadcastReceiver {
                     }
 
                     if (kwDevice != null) {
-                        DeviceGattStatusListener statusListener = gattManager.deviceGattStatusListener;
+                        DeviceGattStatusListener statusListener = gattManager.connectStatusListener;
                         if (statusListener != null) {
                             // Status 0 equals BluetoothProfile.STATE_DISCONNECTED. Listeners are
                             // notified before the device is removed from connectedDevices and
                             // closed.
-                            statusListener.onDeviceGattStatusChanged(0, kwDevice);
+                            statusListener.onStatusChanged(0, kwDevice);
                         }
                         // The contains() check stops a device already removed elsewhere from being
                         // unregistered and closed a second time.

@@ -13,7 +13,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import device.listener.RemoteDeviceNotifyListener;
-import queue.GattTaskQueue;
+import device.queue.ReadRunnable;
 import device.queue.WriteRunnable;
 import obvezo.BaseGattTask;
 
@@ -112,6 +112,11 @@ public class KwDevice extends BaseKwDevice implements DeviceStatusCallback, Parc
         callbackDeviceGattConnectStatusListener();
     }
 
+    public final void onNotifyCharacteristicFound() {
+        deviceStatus = GATT_ENABLING_NOTIFY;
+        callbackDeviceGattConnectStatusListener();
+    }
+
     public final void onGattReady(BluetoothGatt gatt) {
         this.bluetoothGatt = gatt;
         // 5: gatt 已就绪
@@ -138,38 +143,38 @@ public class KwDevice extends BaseKwDevice implements DeviceStatusCallback, Parc
         }
 
         if (gattCallback != null) {
-            if (gattCallback.writeRunnable != null) {
-                gattCallback.writeRunnable = null;
+            if (gattCallback.writeCallback != null) {
+                gattCallback.writeCallback = null;
             }
-            if (gattCallback.readRunnable != null) {
-                gattCallback.readRunnable = null;
+            if (gattCallback.listener != null) {
+                gattCallback.listener = null;
             }
-            GattTaskQueue taskQueue = gattCallback.taskQueue;
+            ReadRunnable taskQueue = gattCallback.eventQueue;
             if (taskQueue != null) {
-                if (taskQueue.writeRunnable != null) {
-                    taskQueue.writeRunnable = null;
+                if (taskQueue.writeListener != null) {
+                    taskQueue.writeListener = null;
                 }
-                if (taskQueue.readRunnable != null) {
-                    taskQueue.readRunnable = null;
+                if (taskQueue.deviceListener != null) {
+                    taskQueue.deviceListener = null;
                 }
                 taskQueue.running = false;
 
                 // 取消并清空所有排队的任务
-                LinkedList pendingTasks = taskQueue.pendingTasks;
+                LinkedList pendingTasks = taskQueue.taskQueue;
                 if (pendingTasks != null) {
                     // The lock is the list object read just above. Each task is cancelled before
-                    // it is removed, so every queued task gets a cancel() call.
+                    // it is removed, so every queued task gets a cancelTimer() call.
                     synchronized (pendingTasks) {
-                        if (taskQueue.pendingTasks != null && !taskQueue.pendingTasks.isEmpty() && taskQueue.pendingTasks.size() > 0) {
-                            Iterator iterator = taskQueue.pendingTasks.iterator();
+                        if (taskQueue.taskQueue != null && !taskQueue.taskQueue.isEmpty() && taskQueue.taskQueue.size() > 0) {
+                            Iterator iterator = taskQueue.taskQueue.iterator();
                             while (iterator.hasNext()) {
                                 BaseGattTask task = (BaseGattTask) iterator.next();
                                 if (task != null) {
-                                    task.cancel();
+                                    task.cancelTimer();
                                 }
                                 iterator.remove();
                             }
-                            taskQueue.pendingTasks.clear();
+                            taskQueue.taskQueue.clear();
                         }
                     }
                 }
@@ -180,7 +185,7 @@ public class KwDevice extends BaseKwDevice implements DeviceStatusCallback, Parc
                         if (taskQueue.runningTasks != null && !taskQueue.runningTasks.isEmpty()) {
                             Iterator iterator = taskQueue.runningTasks.iterator();
                             while (iterator.hasNext()) {
-                                ((BaseGattTask) iterator.next()).cancel();
+                                ((BaseGattTask) iterator.next()).cancelTimer();
                                 iterator.remove();
                             }
                             taskQueue.runningTasks.clear();
@@ -188,16 +193,16 @@ public class KwDevice extends BaseKwDevice implements DeviceStatusCallback, Parc
                     }
                 }
 
-                LinkedList completedTasks = taskQueue.completedTasks;
+                LinkedList completedTasks = taskQueue.dataQueue;
                 if (completedTasks != null) {
                     synchronized (completedTasks) {
-                        if (taskQueue.completedTasks != null && !taskQueue.completedTasks.isEmpty()) {
-                            taskQueue.completedTasks.clear();
+                        if (taskQueue.dataQueue != null && !taskQueue.dataQueue.isEmpty()) {
+                            taskQueue.dataQueue.clear();
                         }
                     }
                 }
 
-                gattCallback.taskQueue = null;
+                gattCallback.eventQueue = null;
             }
             // After this line gattCallback is null. Any later method that uses it, such as
             // startWriteThread or registerOnRemoteDeviceNotifyListener, throws
@@ -240,10 +245,10 @@ public class KwDevice extends BaseKwDevice implements DeviceStatusCallback, Parc
 
             // The same runnable is shared with the callback and the task queue, so all three hold
             // a reference to one writer.
-            gattCallback.writeRunnable = runnable;
-            GattTaskQueue taskQueue = gattCallback.taskQueue;
+            gattCallback.writeCallback = runnable;
+            ReadRunnable taskQueue = gattCallback.eventQueue;
             if (taskQueue != null) {
-                taskQueue.writeRunnable = runnable;
+                taskQueue.writeListener = runnable;
             }
 
             writeThread = new Thread(writeRunnable);
@@ -256,6 +261,6 @@ public class KwDevice extends BaseKwDevice implements DeviceStatusCallback, Parc
         super.registerOnRemoteDeviceNotifyListener(listener);
         // Reading taskQueue dereferences gattCallback, so calling this method before the callback
         // exists, or after closeGatt, throws NullPointerException.
-        GattTaskQueue taskQueue = gattCallback.taskQueue;
+        ReadRunnable taskQueue = gattCallback.eventQueue;
     }
 }

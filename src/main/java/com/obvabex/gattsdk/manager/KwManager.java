@@ -73,31 +73,31 @@ public class KwManager {
                     // The flag is cleared before unregistering, so a second destroy skips
                     // unregisterReceiver.
                     client.receiverRegistered = false;
-                    KwBluetoothBroadcastReceiver receiver = client.broadcastReceiver;
-                    receiver.callback = null;
+                    KwBluetoothBroadcastReceiver receiver = client.receiver;
+                    receiver.listener = null;
                     client.context.unregisterReceiver(receiver);
-                    client.broadcastReceiver = null;
+                    client.receiver = null;
                 }
                 client.closeAllDevices();
                 // 解绑服务
-                if (client.serviceBound) {
-                    client.context.unbindService(client.serviceConnection);
-                    client.serviceBound = false;
+                if (client.connectInProgress) {
+                    client.context.unbindService(client.callback);
+                    client.connectInProgress = false;
                 }
                 // With client null, connect and disconnect requests only log and do nothing.
                 kwBluetoothGattManager.client = null;
             }
-            if (kwBluetoothGattManager.deviceEventListeners != null) {
-                if (!kwBluetoothGattManager.deviceEventListeners.isEmpty()) {
-                    kwBluetoothGattManager.deviceEventListeners.clear();
+            if (kwBluetoothGattManager.ledListeners != null) {
+                if (!kwBluetoothGattManager.ledListeners.isEmpty()) {
+                    kwBluetoothGattManager.ledListeners.clear();
                 }
-                kwBluetoothGattManager.deviceEventListeners = null;
+                kwBluetoothGattManager.ledListeners = null;
             }
-            if (kwBluetoothGattManager.remoteDeviceListeners != null) {
-                if (!kwBluetoothGattManager.remoteDeviceListeners.isEmpty()) {
-                    kwBluetoothGattManager.remoteDeviceListeners.clear();
+            if (kwBluetoothGattManager.gattStatusListeners != null) {
+                if (!kwBluetoothGattManager.gattStatusListeners.isEmpty()) {
+                    kwBluetoothGattManager.gattStatusListeners.clear();
                 }
-                kwBluetoothGattManager.remoteDeviceListeners = null;
+                kwBluetoothGattManager.gattStatusListeners = null;
             }
             // Clearing the static field makes KwBluetoothGattManager.getInstance create a new
             // manager next time.
@@ -131,18 +131,18 @@ public class KwManager {
      */
     public void registerOnDeviceEventListener(OnDeviceEventListener listener) {
         if (kwBluetoothGattManager != null) {
-            if (kwBluetoothGattManager.deviceEventListeners != null
-                    && !kwBluetoothGattManager.deviceEventListeners.contains(listener)) {
-                kwBluetoothGattManager.deviceEventListeners.add(listener);
+            if (kwBluetoothGattManager.ledListeners != null
+                    && !kwBluetoothGattManager.ledListeners.contains(listener)) {
+                kwBluetoothGattManager.ledListeners.add(listener);
             }
         }
     }
 
     public void registerRemoteDeviceConnectStatusListener(OnDeviceGattConnectStatusListener listener) {
         if (kwBluetoothGattManager != null) {
-            if (kwBluetoothGattManager.remoteDeviceListeners != null
-                    && !kwBluetoothGattManager.remoteDeviceListeners.contains(listener)) {
-                kwBluetoothGattManager.remoteDeviceListeners.add(listener);
+            if (kwBluetoothGattManager.gattStatusListeners != null
+                    && !kwBluetoothGattManager.gattStatusListeners.contains(listener)) {
+                kwBluetoothGattManager.gattStatusListeners.add(listener);
             }
         }
     }
@@ -169,18 +169,18 @@ public class KwManager {
      */
     public void unregisterOnDeviceEventListener(OnDeviceEventListener listener) {
         if (kwBluetoothGattManager != null) {
-            if (kwBluetoothGattManager.deviceEventListeners != null
-                    && kwBluetoothGattManager.deviceEventListeners.contains(listener)) {
-                kwBluetoothGattManager.deviceEventListeners.remove(listener);
+            if (kwBluetoothGattManager.ledListeners != null
+                    && kwBluetoothGattManager.ledListeners.contains(listener)) {
+                kwBluetoothGattManager.ledListeners.remove(listener);
             }
         }
     }
 
     public void unregisterRemoteDeviceConnectStatusListener(OnDeviceGattConnectStatusListener listener) {
         if (kwBluetoothGattManager != null) {
-            if (kwBluetoothGattManager.remoteDeviceListeners != null
-                    && kwBluetoothGattManager.remoteDeviceListeners.contains(listener)) {
-                kwBluetoothGattManager.remoteDeviceListeners.remove(listener);
+            if (kwBluetoothGattManager.gattStatusListeners != null
+                    && kwBluetoothGattManager.gattStatusListeners.contains(listener)) {
+                kwBluetoothGattManager.gattStatusListeners.remove(listener);
             }
         }
     }

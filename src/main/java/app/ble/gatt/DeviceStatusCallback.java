@@ -1,0 +1,7 @@
+package app.ble.gatt;
+
+/**
+ * Marks the KwDevice that a GATT callback reports its status steps to.
+ */
+public interface DeviceStatusCallback {
+}

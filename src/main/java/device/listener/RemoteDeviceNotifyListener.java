@@ -1,0 +1,7 @@
+package device.listener;
+
+/**
+ * Marks an object that takes a remote device's notifications.
+ */
+public interface RemoteDeviceNotifyListener {
+}

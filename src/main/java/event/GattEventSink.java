@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * Marks the ReadRunnable that receives a connection's GATT events.
+ */
+public interface GattEventSink {
+}

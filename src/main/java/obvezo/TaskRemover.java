@@ -1,0 +1,7 @@
+package obvezo;
+
+/**
+ * Marks the ReadRunnable that removes timed-out GATT tasks.
+ */
+public interface TaskRemover {
+}
