@@ -82,15 +82,23 @@ public class ABOtaActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Taps a row and waits through the app's 10 s delay until the upgrade has ended. */
-    private String upgrade(int row) throws Exception {
+    /** Taps a row and waits through the app's 10 s delay until the upgrade has started. */
+    private void tapAndStart(int row) throws Exception {
         tap(row);
         pass(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9500));
-        for (int i = 0; i < 150 && (activity.kwBleManager.isUpdating() || text(R.id.status_text_view).startsWith("ready")); i++) {
+    }
+
+    private String waitForEnd() throws Exception {
+        for (int i = 0; i < 150 && activity.kwBleManager.isUpdating(); i++) {
             pass(100);
         }
         return text(R.id.status_text_view);
+    }
+
+    private String upgrade(int row) throws Exception {
+        tapAndStart(row);
+        return waitForEnd();
     }
 
     private static boolean logged(String msg) {
@@ -179,9 +187,7 @@ public class ABOtaActivityTest {
     public void backIsRefusedDuringAnUpgradeAndTheBackKeyStopsIt() throws Exception {
         start(true);
         answer(true);
-        tap(1);
-        pass(500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9500));
+        tapAndStart(1);
         pass(300);
         assertTrue(activity.kwBleManager.isUpdating());
         activity.onBackPressed();
@@ -189,5 +195,55 @@ public class ABOtaActivityTest {
         assertFalse(activity.isFinishing());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(activity.kwBleManager.isUpdating());
+    }
+
+    @Test
+    public void eachRefusalShowsItsError() throws Exception {
+        start(true);
+        answer(true);
+        remote.startAnswer = 0xFF;
+        assertEquals("error: The device refuses to upgrade", upgrade(0));
+        remote.startAnswer = 2;
+        assertEquals("error: Key does not correspond", upgrade(0));
+        remote.startAnswer = 0;
+        assertEquals("Upgrade completed", upgrade(0));
+        assertEquals("error: Same firmware", upgrade(0));
+        remote.damageNextChunk = true;
+        assertEquals("error: CRC error", upgrade(1));
+        assertArrayEquals(FileUtils.readFile(activity, "OTA.fot"), remote.image());
+    }
+
+    @Test
+    public void noAnswerOrALostLinkFailsTheUpgrade() throws Exception {
+        start(false);
+        answer(true);
+        tap(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals("error: receive timeout", text(R.id.status_text_view));
+        tearDown();
+        start(true);
+        tapAndStart(0);
+        pass(1000);
+        remote.linkDown();
+        pass(300);
+        assertEquals("error: TWS has been disconnected, stop upgrading", text(R.id.status_text_view));
+    }
+
+    @Test
+    public void pauseAndContinueLoseNoChunk() throws Exception {
+        start(true);
+        answer(true);
+        remote.pauseAfterChunks = 30;
+        tapAndStart(1);
+        boolean paused = false;
+        for (int i = 0; i < 100 && !paused; i++) {
+            pass(20);
+            paused = text(R.id.status_text_view).equals("Upgrade paused");
+        }
+        assertTrue(paused);
+        pass(1200);
+        assertEquals("Upgrading firmware...", text(R.id.status_text_view));
+        assertEquals("Upgrade completed", waitForEnd());
+        assertArrayEquals(FileUtils.readFile(activity, "OTA1.fot"), remote.image());
     }
 }
