@@ -125,13 +125,15 @@ public class ABOtaActivityTest {
     }
 
     @Test
-    public void grantedPermissionsSetUpBothManagers() {
+    public void grantedPermissionsSetUpBothManagersThatFindTheLinkedRemote() throws Exception {
         start(true);
+        remote.linkUp();
         assertEquals(null, activity.kwBleManager);
         answer(true);
         assertNotNull(activity.kwBleManager);
-        assertNotNull(KwBluetoothGattManager.instance);
         assertTrue(KwBluetoothGattManager.instance.gattStatusListeners.contains(activity));
+        pass(1500);
+        assertEquals("Connected", text(R.id.device_status));
     }
 
     @Test
