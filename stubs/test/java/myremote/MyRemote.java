@@ -141,8 +141,8 @@ public final class MyRemote {
         return service;
     }
 
-    /** 20-byte LED answer: 0x5A, 0x01, state, zeros, low byte of the sum. */
-    static byte[] ledFrame(int head, boolean on) {
+    /** 20-byte LED frame (0xA5 command, 0x5A answer): head, 0x01, state, zeros, low byte of the sum. */
+    public static byte[] ledFrame(int head, boolean on) {
         byte[] frame = new byte[20];
         frame[0] = (byte) head;
         frame[1] = 1;

@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.os.Looper;
 import android.os.Parcel;
 
 import com.obvabex.gattsdk.gatt.KwBluetoothDevice;
@@ -24,6 +23,7 @@ import com.obvabex.gattsdk.gatt.runnable.bean.ReadObvabexData;
 import com.obvabex.gattsdk.gatt.runnable.bean.WriteObvabexData;
 import com.obvabex.gattsdk.gatt.utils.KwBleUtil;
 import com.obvabex.gattsdk.manager.KwManager;
+import com.obvabex.keyota.ABOtaActivityTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -65,25 +64,6 @@ public class GattSdkTest {
         KwManager.getInstance(RuntimeEnvironment.getApplication()).destroy();
     }
 
-    private static void pass(long millis) throws InterruptedException {
-        for (long done = 0; done < millis; done += 10) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
-
-    /** The device's 20-byte LED answer. */
-    private static byte[] answer(boolean on) {
-        byte[] frame = new byte[20];
-        frame[0] = 0x5A;
-        frame[1] = 1;
-        frame[2] = (byte) (on ? 1 : 0);
-        for (int i = 0; i < 19; i++) {
-            frame[19] += frame[i];
-        }
-        return frame;
-    }
-
     @Test
     public void kwManagerConnectsDisconnectsAndIsDestroyed() throws Exception {
         MyRemote remote = MyRemote.install(RuntimeEnvironment.getApplication());
@@ -92,7 +72,7 @@ public class GattSdkTest {
         manager.registerOnDeviceEventListener(ledListener);
         assertTrue(manager.requestGattConnect(remote.device));
         assertFalse(manager.requestGattConnect(remote.device));
-        pass(1500);
+        ABOtaActivityTest.pass(1500);
         assertTrue(heard.contains("status 5"));
         KwDevice device = (KwDevice) KwBluetoothGattManager.instance.client.connectedDevices.getFirst();
 
@@ -103,7 +83,7 @@ public class GattSdkTest {
         assertNull(device.gattCallback);
 
         assertTrue(manager.requestGattConnect(remote.device));
-        pass(1500);
+        ABOtaActivityTest.pass(1500);
         manager.unregisterRemoteDeviceConnectStatusListener(statusListener);
         manager.unregisterOnDeviceEventListener(ledListener);
         heard.clear();
@@ -149,15 +129,15 @@ public class GattSdkTest {
         assertEquals(20, command.getData().length);
         assertEquals((byte) 0xA5, command.getData()[0]);
 
-        byte[] on = answer(true);
+        byte[] on = MyRemote.ledFrame(0x5A, true);
         ReadObvabexData read = new ReadObvabexData(on, MAC, "MyRemote");
         assertTrue(BaseKwDevice.parseData(read, on));
         assertEquals(ReadObvabexData.TYPE_EVENT_SET_LED_OPEN, read.getType());
         assertTrue(read.getDevideStates());
-        assertTrue(BaseKwDevice.parseData(read, answer(false)));
+        assertTrue(BaseKwDevice.parseData(read, MyRemote.ledFrame(0x5A, false)));
         assertEquals(ReadObvabexData.TYPE_EVENT_SET_LED_CLOSE, read.getType());
 
-        byte[] damaged = answer(true);
+        byte[] damaged = MyRemote.ledFrame(0x5A, true);
         damaged[19]++;
         assertFalse(BaseKwDevice.parseData(read, damaged));
         assertFalse(BaseKwDevice.parseData(read, new byte[19]));
@@ -214,12 +194,12 @@ public class GattSdkTest {
         ReadRunnable reader = new ReadRunnable();
         reader.deviceListener = ledListener;
         new Thread(reader).start();
-        ReadObvabexData on = new ReadObvabexData(answer(true), MAC, "MyRemote");
-        BaseKwDevice.parseData(on, answer(true));
+        ReadObvabexData on = new ReadObvabexData(MyRemote.ledFrame(0x5A, true), MAC, "MyRemote");
+        BaseKwDevice.parseData(on, MyRemote.ledFrame(0x5A, true));
         ReadObvabexData offButShort = new ReadObvabexData(new byte[19], MAC, "MyRemote");
-        BaseKwDevice.parseData(offButShort, answer(false));
+        BaseKwDevice.parseData(offButShort, MyRemote.ledFrame(0x5A, false));
         ReadObvabexData off = new ReadObvabexData(new byte[53], MAC, "MyRemote");
-        BaseKwDevice.parseData(off, answer(false));
+        BaseKwDevice.parseData(off, MyRemote.ledFrame(0x5A, false));
         reader.dataQueue.add(on);
         reader.dataQueue.add(offButShort);
         reader.dataQueue.add(off);

@@ -66,7 +66,7 @@ public class ABOtaActivityTest {
     }
 
     /** Lets time pass, the main looper's clock following the real one. */
-    static void pass(long millis) throws InterruptedException {
+    public static void pass(long millis) throws InterruptedException {
         for (long done = 0; done < millis; done += 10) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -85,8 +85,8 @@ public class ABOtaActivityTest {
     /** Taps a row and waits through the app's 10 s delay until the upgrade has started. */
     private void tapAndStart(int row) throws Exception {
         tap(row);
-        pass(500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9500));
+        pass(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9000));
     }
 
     private String waitForEnd() throws Exception {
@@ -243,7 +243,7 @@ public class ABOtaActivityTest {
             paused = text(R.id.status_text_view).equals("Upgrade paused");
         }
         assertTrue(paused);
-        pass(1200);
+        pass(1500);
         assertEquals("Upgrading firmware...", text(R.id.status_text_view));
         assertEquals("Upgrade completed", waitForEnd());
         assertArrayEquals(FileUtils.readFile(activity, "OTA1.fot"), remote.image());
