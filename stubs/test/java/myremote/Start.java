@@ -44,7 +44,7 @@ public class Start {
     private static final List<String> APP_TAGS = Arrays.asList("obvabexGatt", "fotalib", MyRemote.NAME);
     private int logsShown;
     private int toastsShown;
-    private ShadowActivity.PermissionsRequest answered;
+    private static ShadowActivity.PermissionsRequest answered;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
@@ -65,7 +65,7 @@ public class Start {
             switch (words[0]) {
                 case "allow":
                 case "deny":
-                    answerPermissions(words[0].equals("allow"));
+                    answerPermissions(activity, words[0].equals("allow"));
                     break;
                 case "tap":
                     row(Integer.parseInt(words[1])).performClick();
@@ -103,7 +103,8 @@ public class Start {
         }
     }
 
-    private void answerPermissions(boolean granted) {
+    /** Answers the activity's open permission request, once. */
+    public static void answerPermissions(Activity activity, boolean granted) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null || request == answered) {
             System.out.println("no permission request is open");
@@ -124,7 +125,7 @@ public class Start {
     }
 
     /** Lets S milliseconds pass: the main looper's clock follows the real one. */
-    private static void pass(long millis) throws InterruptedException {
+    public static void pass(long millis) throws InterruptedException {
         for (long done = 0; done < millis; done += 10) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

@@ -23,7 +23,6 @@ import com.obvabex.gattsdk.gatt.runnable.bean.ReadObvabexData;
 import com.obvabex.gattsdk.gatt.runnable.bean.WriteObvabexData;
 import com.obvabex.gattsdk.gatt.utils.KwBleUtil;
 import com.obvabex.gattsdk.manager.KwManager;
-import com.obvabex.keyota.ABOtaActivityTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +40,7 @@ import app.ble.gatt.KwBluetoothGattManager;
 import device.queue.ReadRunnable;
 import device.queue.WriteRunnable;
 import myremote.MyRemote;
+import myremote.Start;
 import obvezo.BaseGattTask;
 
 /**
@@ -72,7 +72,7 @@ public class GattSdkTest {
         manager.registerOnDeviceEventListener(ledListener);
         assertTrue(manager.requestGattConnect(remote.device));
         assertFalse(manager.requestGattConnect(remote.device));
-        ABOtaActivityTest.pass(1500);
+        Start.pass(1500);
         assertTrue(heard.contains("status 5"));
         KwDevice device = (KwDevice) KwBluetoothGattManager.instance.client.connectedDevices.getFirst();
 
@@ -83,7 +83,7 @@ public class GattSdkTest {
         assertNull(device.gattCallback);
 
         assertTrue(manager.requestGattConnect(remote.device));
-        ABOtaActivityTest.pass(1500);
+        Start.pass(1500);
         manager.unregisterRemoteDeviceConnectStatusListener(statusListener);
         manager.unregisterOnDeviceEventListener(ledListener);
         heard.clear();

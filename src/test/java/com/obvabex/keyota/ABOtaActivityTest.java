@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ProgressBar;
@@ -26,17 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Arrays;
 
 import app.ble.gatt.KwBluetoothGattManager;
 import device.queue.WriteRunnable;
 import myremote.MyRemote;
+import myremote.Start;
 
 /**
  * The jobs as a user runs them: ABOtaActivity in Robolectric with MyRemote bonded and in range.
@@ -54,23 +52,8 @@ public class ABOtaActivityTest {
         return activity;
     }
 
-    /** Answers the open permission request. */
     private void answer(boolean granted) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (granted) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-    }
-
-    /** Lets time pass, the main looper's clock following the real one. */
-    public static void pass(long millis) throws InterruptedException {
-        for (long done = 0; done < millis; done += 10) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
+        Start.answerPermissions(activity, granted);
     }
 
     private void tap(int row) {
@@ -85,13 +68,13 @@ public class ABOtaActivityTest {
     /** Taps a row and waits through the app's 10 s delay until the upgrade has started. */
     private void tapAndStart(int row) throws Exception {
         tap(row);
-        pass(1000);
+        Start.pass(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9000));
     }
 
     private String waitForEnd() throws Exception {
         for (int i = 0; i < 150 && activity.kwBleManager.isUpdating(); i++) {
-            pass(100);
+            Start.pass(100);
         }
         return text(R.id.status_text_view);
     }
@@ -132,7 +115,7 @@ public class ABOtaActivityTest {
         answer(true);
         assertNotNull(activity.kwBleManager);
         assertTrue(KwBluetoothGattManager.instance.gattStatusListeners.contains(activity));
-        pass(1500);
+        Start.pass(1500);
         assertEquals("Connected", text(R.id.device_status));
     }
 
@@ -150,20 +133,20 @@ public class ABOtaActivityTest {
         start(true);
         answer(true);
         remote.linkUp();
-        pass(1500);
+        Start.pass(1500);
         assertEquals("Connected", text(R.id.device_status));
         activity.findViewById(R.id.open_led).performClick();
-        pass(500);
+        Start.pass(500);
         assertTrue(remote.ledOn);
         assertTrue(logged("onOpenLedCallBack type=1"));
         KwDevice device = (KwDevice) KwBluetoothGattManager.instance.client.connectedDevices.getFirst();
         assertTrue(((WriteRunnable) device.gattCallback.writeCallback).sentData.isEmpty());
         activity.findViewById(R.id.close_led).performClick();
-        pass(1500);
+        Start.pass(1500);
         assertFalse(remote.ledOn);
         assertTrue(logged("onOpenLedCallBack type=0"));
         remote.linkDown();
-        pass(300);
+        Start.pass(300);
         assertEquals("Disconnect", text(R.id.device_status));
     }
 
@@ -190,7 +173,7 @@ public class ABOtaActivityTest {
         start(true);
         answer(true);
         tapAndStart(1);
-        pass(300);
+        Start.pass(300);
         assertTrue(activity.kwBleManager.isUpdating());
         activity.onBackPressed();
         assertEquals("Upgrading in progress, please do not leave this interface", ShadowToast.getTextOfLatestToast());
@@ -225,9 +208,9 @@ public class ABOtaActivityTest {
         tearDown();
         start(true);
         tapAndStart(0);
-        pass(1000);
+        Start.pass(1000);
         remote.linkDown();
-        pass(300);
+        Start.pass(300);
         assertEquals("error: TWS has been disconnected, stop upgrading", text(R.id.status_text_view));
     }
 
@@ -239,11 +222,11 @@ public class ABOtaActivityTest {
         tapAndStart(1);
         boolean paused = false;
         for (int i = 0; i < 100 && !paused; i++) {
-            pass(20);
+            Start.pass(20);
             paused = text(R.id.status_text_view).equals("Upgrade paused");
         }
         assertTrue(paused);
-        pass(1500);
+        Start.pass(1500);
         assertEquals("Upgrading firmware...", text(R.id.status_text_view));
         assertEquals("Upgrade completed", waitForEnd());
         assertArrayEquals(FileUtils.readFile(activity, "OTA1.fot"), remote.image());
