@@ -45,6 +45,9 @@ public class Start {
     private int logsShown;
     private int toastsShown;
     private static ShadowActivity.PermissionsRequest answered;
+    private static final String ACTIONS = "allow|deny|tap \\d{1,9}|led (on|off)|back( key)?|link (up|down)|wait \\d+(\\.\\d+)?|";
+    private static final String USAGE = "unknown action; use: allow, deny, tap N, led on, led off, back, back key, "
+            + "link up, link down, wait S";
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
@@ -62,6 +65,15 @@ public class Start {
         for (String line; (line = in.readLine()) != null; ) {
             String[] words = line.trim().split("\\s+");
             System.out.println("> " + line.trim());
+            if (!String.join(" ", words).matches(ACTIONS)
+                    || words[0].equals("tap") && row(Integer.parseInt(words[1])) == null) {
+                System.out.println(USAGE);
+                continue;
+            }
+            if (words[0].matches("tap|led") && cover() != null) {
+                System.out.println(cover());
+                continue;
+            }
             switch (words[0]) {
                 case "allow":
                 case "deny":
@@ -91,11 +103,7 @@ public class Start {
                 case "wait":
                     pass((long) (Double.parseDouble(words[1]) * 1000));
                     break;
-                case "":
-                    continue;
                 default:
-                    System.out.println("unknown action; use: allow, deny, tap N, led on, led off, back, back key, "
-                            + "link up, link down, wait S");
                     continue;
             }
             pass(200);
@@ -121,7 +129,20 @@ public class Start {
 
     private View row(int position) {
         RecyclerView rows = activity.findViewById(R.id.rv_brand_grid);
-        return rows.findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** What covers the screen as on a phone: the open permission request, or after a refusal the app-settings screen. */
+    private String cover() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != answered) {
+            return "the permission request covers the screen: answer it with allow or deny";
+        }
+        if (request != null && activity.checkSelfPermission(request.requestedPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            return "the app-settings screen covers the screen: the permissions were refused";
+        }
+        return null;
     }
 
     /** Lets S milliseconds pass: the main looper's clock follows the real one. */
