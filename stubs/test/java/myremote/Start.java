@@ -70,8 +70,9 @@ public class Start {
                 System.out.println(USAGE);
                 continue;
             }
-            if (words[0].matches("tap|led") && cover() != null) {
-                System.out.println(cover());
+            String covered = words[0].matches("tap|led") ? cover() : null;
+            if (covered != null) {
+                System.out.println(covered);
                 continue;
             }
             switch (words[0]) {
