@@ -115,7 +115,9 @@ public final class ReadRunnable implements Runnable, GattEventSink, TaskRemover 
                     // false result drops the task.
                     boolean runResult = baseTask.execute();
                     if (runResult) {
-                        runningTasks.add(baseTask);
+                        synchronized (runningTasks) {
+                            runningTasks.add(baseTask);
+                        }
                         // Any earlier timer is cancelled first so a re-run task is not timed out
                         // twice.
                         baseTask.cancelTimer();

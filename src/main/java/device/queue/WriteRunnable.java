@@ -33,7 +33,7 @@ public final class WriteRunnable implements Runnable, LedWriteListener, LedCallb
     public ReentrantLock lock2 = null;
     public Condition condition2 = null;
     // Set again by WriteTimeoutTask one second after a write.
-    public boolean writeReady = true;
+    public volatile boolean writeReady = true;
     public Timer timeoutTimer = null;
 
     public WriteRunnable(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
@@ -104,16 +104,14 @@ public final class WriteRunnable implements Runnable, LedWriteListener, LedCallb
                             LogUtils.v("WriteRunnable =====sendCommandToRemoteDeviceByGatt start=====" + "type=" + baseData.getType());
                             LogUtils.b(((baseData.getData())));
                             LogUtils.v("WriteRunnable =====sendCommandToRemoteDeviceByGatt end=====");
-                            // With null data the previous characteristic value is still written
-                            // below.
                             characteristic.setValue(baseData.getData());
                         } else {
                             LogUtils.v("WriteRunnable sendCommandToRemoteDeviceByGatt failed baseData.getData is null");
                         }
                         // No-response writes give no write acknowledgement; success here means
-                        // only that the write was queued.
+                        // only that the write was queued. Null data writes nothing.
                         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                        taskSuccess = gatt.writeCharacteristic(characteristic);
+                        taskSuccess = baseData.getData() != null && gatt.writeCharacteristic(characteristic);
                         // Cleared even when writeCharacteristic returned false, so a failed write
                         // still waits one second.
                         writeReady = false;

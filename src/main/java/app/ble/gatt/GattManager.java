@@ -262,8 +262,11 @@ public final class GattManager implements ConnectStatusListener, DeviceGattStatu
 
                 LogUtils.v("KwGattManager device mac GATT_CONNECTED=devices size " + this.connectedDevices.size());
             } else if (status == BluetoothGatt.STATE_DISCONNECTED) {
+                // A pending device is dropped and has its GATT closed too.
                 if (this.tempDevices.contains(device)) {
                     this.tempDevices.remove(device);
+                    device.unregisterRemoteDeviceConnectStatusListener(this);
+                    device.closeGatt();
                 }
 
                 // For a connected device, the outside listener hears the disconnect before the

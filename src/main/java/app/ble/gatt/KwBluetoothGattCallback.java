@@ -169,7 +169,7 @@ public final class KwBluetoothGattCallback extends BluetoothGattCallback impleme
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if(listener != null)((ReadRunnable) listener).removeTasksByType(1);
 
-            if (kwDevice != null) ((KwDevice) kwDevice).setConnectFailed();
+            if (kwDevice != null) ((KwDevice) kwDevice).setServicesDiscovered();
 
             // outCharacteristic is never reset between rows. A write characteristic found in an
             // earlier row can therefore satisfy the check for a later service.
@@ -193,9 +193,7 @@ public final class KwBluetoothGattCallback extends BluetoothGattCallback impleme
                             nullCharacteristic = true;
                             break;
                         } else {
-                            // UUID.toString is lowercase, so this equals match only works for rows
-                            // written in lowercase.
-                            if (characteristic.getUuid().toString().equals(in_uuid)) {
+                            if (characteristic.getUuid().toString().equalsIgnoreCase(in_uuid)) {
                                 LogUtils.v("KwBluetoothGattCallback selectGattCharacteristic  find in_Characteristic characteristic.getProperties()=" + characteristic.getProperties());
                                 // Notifications are enabled only if the characteristic declares
                                 // PROPERTY_NOTIFY. Otherwise notificationResult stays false and
@@ -206,7 +204,7 @@ public final class KwBluetoothGattCallback extends BluetoothGattCallback impleme
                                     notificationResult = enableNotification(gatt, characteristic);
                                 }
                             }
-                            if (characteristic.getUuid().toString().equals(out_uuid)) {
+                            if (characteristic.getUuid().toString().equalsIgnoreCase(out_uuid)) {
                                 LogUtils.v("KwBluetoothGattCallback selectGattCharacteristic  find out_Characteristic");
                                 outCharacteristic = characteristic;
                                 if( kwDevice != null) ((KwDevice) kwDevice).startWriteThread(gatt, characteristic);

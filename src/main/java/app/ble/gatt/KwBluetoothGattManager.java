@@ -16,7 +16,7 @@ import java.util.LinkedList;
  * to registered listeners.
  */
 final public class KwBluetoothGattManager implements DeviceGattStatusListener, OnDeviceEventListener {
-    public static KwBluetoothGattManager instance;
+    public static volatile KwBluetoothGattManager instance;
     public GattManager client;
     public final LinkedList connectedDevices = new LinkedList<KwBluetoothDevice>();
     public LinkedList gattStatusListeners = new LinkedList<OnDeviceGattConnectStatusListener>();

@@ -94,9 +94,13 @@ public final class ABOtaActivity extends AppCompatActivity implements EventListe
         List<String> data = getAllBrandData(ABOtaActivity.this);        //获取assets下面的fot结尾的文件
 
         // kwBleManager is assigned in init(), which runs only after every required permission is
-        // granted.
+        // granted; until then a tapped file only shows a toast.
         BrandGridAdapter adapter = new BrandGridAdapter(data, (brand, position) -> {    //点击监听回调，可以获得文件下标和名称，用于选择文件
             LogUtils.v("brand=" + brand + "   position=" + position);
+            if (kwBleManager == null) {
+                Toast.makeText(this, "Please grant the requested permissions first", Toast.LENGTH_SHORT).show();
+                return;
+            }
             kwBleManager.selectedAesFile(brand);            //选择fot文件
             // Only already-bonded devices are searched; no scan is made. The first one named
             // exactly "MyRemote" is used.
@@ -156,6 +160,7 @@ public final class ABOtaActivity extends AppCompatActivity implements EventListe
 
     private void initRequiredPermissions() {
         // rationale is a one-element array so this anonymous initializer can append to it.
+        rationale[0] = "";
         permissions = new ArrayList<String>() {
             {
                 if (!PermissionUtils.isAndroidQOrAbove() || Environment.isExternalStorageLegacy()) {//储存的读写权限
@@ -210,6 +215,10 @@ public final class ABOtaActivity extends AppCompatActivity implements EventListe
         super.onDestroy();
         if (kwBleManager != null) {
             kwBleManager.destroy();     //停止升级
+        }
+        if (kwManager != null) {
+            kwManager.unregisterOnDeviceEventListener(this);
+            kwManager.unregisterRemoteDeviceConnectStatusListener(this);
         }
 
     }

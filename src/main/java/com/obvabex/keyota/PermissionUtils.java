@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 public class PermissionUtils {
 
     public static boolean isAndroidQOrAbove() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     public static boolean isAndroidROrAbove() {

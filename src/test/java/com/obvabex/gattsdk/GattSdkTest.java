@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,7 @@ public class GattSdkTest {
         assertTrue(manager.requestGattConnect(remote.device));
         assertFalse(manager.requestGattConnect(remote.device));
         Start.pass(1500);
-        assertTrue(heard.contains("status 5"));
+        assertEquals("[status 1, status 1, status 2, status 3, status 4, status 5]", heard.toString());
         KwDevice device = (KwDevice) KwBluetoothGattManager.instance.client.connectedDevices.getFirst();
 
         heard.clear();
@@ -90,12 +91,51 @@ public class GattSdkTest {
         manager.closeAllDevices();
         assertTrue(heard.isEmpty());
         assertTrue(KwBluetoothGattManager.instance.client.connectedDevices.isEmpty());
+        assertTrue(manager.requestGattConnect(remote.device));
+        KwDevice pending = (KwDevice) KwBluetoothGattManager.instance.client.tempDevices.getFirst();
+        manager.closeAllDevices();
+        assertNull(pending.gattCallback);
 
         manager.destroy();
+        manager.closeAllDevices();
         assertFalse(BaseKwDevice.openLed(new WriteObvabexData(null, MAC, "x"), 1));
         assertFalse(manager.requestGattConnect(remote.device));
         assertNull(KwBluetoothGattManager.instance);
         assertNotSame(manager, KwManager.getInstance(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void aClosedDeviceQueuesNoLedCommandAndConnectsAgain() throws Exception {
+        MyRemote remote = MyRemote.install(RuntimeEnvironment.getApplication());
+        KwDevice device = new KwDevice(MyRemote.NAME, MAC);
+        device.closeGatt();
+        device.openLed(1);
+        device.connect(RuntimeEnvironment.getApplication(), remote.device, false);
+        assertTrue(device.connectDevice(RuntimeEnvironment.getApplication(), remote.device));
+        Start.pass(1500);
+        assertEquals(BaseKwDevice.GATT_CONNECTED, device.getDeviceStatus());
+        device.closeGatt();
+    }
+
+    @Test
+    public void theUpperCaseServiceRowIsMatched() throws Exception {
+        MyRemote remote = MyRemote.install(RuntimeEnvironment.getApplication());
+        BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(remote.device);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"), 0);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString("0000ff05-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.fromString("0000ff04-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, 0);
+        service.addCharacteristic(notify);
+        service.addCharacteristic(write);
+        shadowOf(gatt).addDiscoverableService(service);
+        gatt.discoverServices();
+        KwDevice device = new KwDevice(MyRemote.NAME, MAC);
+        device.gattCallback.deviceStatus = BaseKwDevice.GATT_DISCOVERING_SERVICES;
+        device.gattCallback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        assertSame(write, device.gattCallback.outCharacteristic);
+        assertEquals(BaseKwDevice.GATT_ENABLING_NOTIFY, device.getDeviceStatus());
+        device.closeGatt();
     }
 
     @Test

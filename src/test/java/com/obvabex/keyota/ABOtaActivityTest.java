@@ -126,6 +126,8 @@ public class ABOtaActivityTest {
         answer(false);
         assertEquals("pub.devrel.easypermissions.AppSettingsDialogHolderActivity",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        tap(0);
+        assertEquals("Please grant the requested permissions first", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -162,10 +164,13 @@ public class ABOtaActivityTest {
     public void upgradeWritesTheWholeImage() throws Exception {
         start(true);
         answer(true);
+        tap(1);
+        Start.pass(500);
         assertEquals("Upgrade completed", upgrade(0));
         assertEquals("Version：1.2.0.3", text(R.id.version_text_view));
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progress_bar)).getProgress());
         assertArrayEquals(FileUtils.readFile(activity, "OTA.fot"), remote.image());
+        assertTrue(shadowOf(remote.device).getBluetoothGatts().stream().noneMatch(gatt -> shadowOf(gatt).isConnected()));
     }
 
     @Test

@@ -19,13 +19,13 @@ import java.io.IOException;
 public class KwBleManager implements EventListener, BluetoothEventListener {
     EventListener eventListener;
     private Context context;
-    private static KwBleManager instance;
+    private static volatile KwBleManager instance;
     private BluetoothManager bluetoothManager;
     private ABOta abOta;
 
     /**
-     * Double-checked singleton; context and listener from later calls are ignored once the
-     * instance exists.
+     * Double-checked singleton; the context of later calls is ignored once the instance exists,
+     * and the listener is the latest caller's, so a recreated activity takes the destroyed one's place.
      */
     public static KwBleManager getInstance(Context context, EventListener listener) {
         if(instance == null) {
@@ -35,6 +35,7 @@ public class KwBleManager implements EventListener, BluetoothEventListener {
                 }
             }
         }
+        instance.eventListener = listener;
         return instance;
     }
 
@@ -46,10 +47,13 @@ public class KwBleManager implements EventListener, BluetoothEventListener {
     }
 
     /**
-     * Each call replaces the previous manager without closing it and points ABOta's send callback
-     * at the new one.
+     * Each call closes and replaces the previous manager and points ABOta's send callback at the
+     * new one.
      */
     public void connectDevice(BluetoothDevice device){
+        if(bluetoothManager != null) {
+            bluetoothManager.close();
+        }
         BleManager manager = new BleManager(context, device);
         bluetoothManager = manager;
         abOta.setSendCallback(manager);

@@ -68,6 +68,12 @@ public class KwDevice extends BaseKwDevice implements DeviceStatusCallback, Parc
 
 
     public final boolean connectDevice(Context context, BluetoothDevice btDevice) {
+        // closeGatt dropped the callback: a new one is wired up as in the constructor.
+        if (gattCallback == null) {
+            gattCallback = new KwBluetoothGattCallback();
+            gattCallback.setKwDevice(this);
+            this.registerRemoteDeviceConnectStatusListener(gattCallback);
+        }
         connect(context, btDevice, false);
 
         // autoConnect is false, so Android makes one direct connection attempt and does not wait
@@ -109,6 +115,11 @@ public class KwDevice extends BaseKwDevice implements DeviceStatusCallback, Parc
 
     public final void setDisconnected() {
         deviceStatus = BluetoothProfile.STATE_DISCONNECTED;
+        callbackDeviceGattConnectStatusListener();
+    }
+
+    public final void setServicesDiscovered() {
+        deviceStatus = GATT_DISCOVERED_SERVICES;
         callbackDeviceGattConnectStatusListener();
     }
 

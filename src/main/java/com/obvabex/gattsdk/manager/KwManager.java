@@ -20,7 +20,7 @@ public class KwManager {
     private final String VERSION_DATE = "20210326_1720";
 
     private final String TAG = "KwManager ";
-    private static KwManager instance = null;
+    private static volatile KwManager instance = null;
     private KwBluetoothGattManager kwBluetoothGattManager = null;
 
     /**
@@ -49,7 +49,9 @@ public class KwManager {
     }
 
     public void closeAllDevices() {
-        kwBluetoothGattManager.client.closeAllDevices();
+        if (kwBluetoothGattManager != null && kwBluetoothGattManager.client != null) {
+            kwBluetoothGattManager.client.closeAllDevices();
+        }
     }
 
     private native void exit();

@@ -63,8 +63,10 @@ public class BaseKwDevice implements Serializable,Parcelable,RemoteDeviceNotifyL
      * 设备状态回调
      */
     public void callbackDeviceGattConnectStatusListener() {
-        // Throws if no listener was ever registered or closeGatt already dropped the list; callers
-        // must register before any status change.
+        // No listener was ever registered, or closeGatt already dropped the list.
+        if (onDeviceGattConnectStatusListeners == null) {
+            return;
+        }
         for (DeviceGattStatusListener deviceGattConnectStatusListener : onDeviceGattConnectStatusListeners) {
             if (deviceGattConnectStatusListener != null) {
                 deviceGattConnectStatusListener.onStatusChanged(deviceStatus, BaseKwDevice.this);
@@ -157,13 +159,13 @@ public class BaseKwDevice implements Serializable,Parcelable,RemoteDeviceNotifyL
 
 
     /**
-     * Data is queued only when the native call fills it; the lock and condition must be non-null,
-     * which closeGatt breaks.
+     * Data is queued only when the native call fills it and a write runnable is set; closeGatt
+     * drops the runnable.
      */
     public void openLed(int openLed) {
         initWriteData();
         boolean success = openLed(tempWriteObvabexData, openLed);
-        if (success) {
+        if (success && writeRunnable != null) {
             // 加入待发送队列并唤醒写线程
             writeRunnable.lock2.lock();
             writeRunnable.pendingData.add(tempWriteObvabexData);
