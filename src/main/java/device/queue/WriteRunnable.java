@@ -24,14 +24,14 @@ public final class WriteRunnable implements Runnable, LedWriteListener, LedCallb
     /**
      * Volatile so another thread can stop the loop.
      */
-    public volatile boolean running2 = true;
+    public volatile boolean running = true;
 
     public BluetoothGattCharacteristic characteristic = null;
     public BluetoothGatt gatt = null;
     public LinkedList<WriteObvabexData> pendingData = null;
     public LinkedList<WriteObvabexData> sentData = null;
-    public ReentrantLock lock2 = null;
-    public Condition condition2 = null;
+    public ReentrantLock lock = null;
+    public Condition notEmpty = null;
     // Set again by WriteTimeoutTask one second after a write.
     public volatile boolean writeReady = true;
     public Timer timeoutTimer = null;
@@ -40,13 +40,13 @@ public final class WriteRunnable implements Runnable, LedWriteListener, LedCallb
         this.characteristic = characteristic;
         this.gatt = gatt;
         initQueues();
-        running2 = true;
+        running = true;
     }
 
     public void initQueues() {
-        if (lock2 == null) {
-            lock2 = new ReentrantLock();
-            condition2 = lock2.newCondition();
+        if (lock == null) {
+            lock = new ReentrantLock();
+            notEmpty = lock.newCondition();
             pendingData = new LinkedList<WriteObvabexData>();
             sentData = new LinkedList<WriteObvabexData>();
         }
@@ -54,7 +54,7 @@ public final class WriteRunnable implements Runnable, LedWriteListener, LedCallb
 
     @Override
     public void run() {
-        while (running2) {
+        while (running) {
             // Sleeps 10 ms between checks while nothing is pending.
             if (pendingData.isEmpty()) {
                 try {
@@ -68,7 +68,7 @@ public final class WriteRunnable implements Runnable, LedWriteListener, LedCallb
             if (!pendingData.isEmpty()) {
                 WriteObvabexData baseData = null;
 
-                lock2.lock();
+                lock.lock();
                 try {
                     if (pendingData.size() > 0) {
                         // Peeks instead of polling so the packet stays queued until it has been
@@ -78,7 +78,7 @@ public final class WriteRunnable implements Runnable, LedWriteListener, LedCallb
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    lock2.unlock();
+                    lock.unlock();
                 }
 
                 // writeReady gates the rate: it is cleared after each write and set again by

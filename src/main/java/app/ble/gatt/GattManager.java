@@ -43,10 +43,10 @@ public final class GattManager implements ConnectStatusListener, DeviceGattStatu
     public GattManager(Context context) {
         this.context = context;
         this.bleUtil = new KwBleUtil();
-        // Registration runs before the null check in initConnect2, so the context passed in must
+        // Registration runs before the null check in initConnect, so the context passed in must
         // not be null.
         this.registerReceiver(this.bleUtil);
-        this.initConnect2();
+        this.initConnect();
     }
 
     public final void closeAllDevices() {
@@ -121,7 +121,7 @@ public final class GattManager implements ConnectStatusListener, DeviceGattStatu
         }
     }
 
-    public final void initConnect2() {
+    public final void initConnect() {
         LogUtils.v("KwGattManager initConnect()");
         if (this.context == null) {
             return;

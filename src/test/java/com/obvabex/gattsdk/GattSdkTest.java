@@ -225,7 +225,7 @@ public class GattSdkTest {
         on.startWriteTimer(writer, 50);
         Thread.sleep(1200);
         assertEquals(3, written.size());
-        writer.running2 = false;
+        writer.running = false;
         writer.removeTasksByType(1);
     }
 

@@ -107,8 +107,8 @@ public class BaseKwDevice implements Serializable,Parcelable,RemoteDeviceNotifyL
             onDeviceGattConnectStatusListeners = null;
         }
         if (writeRunnable != null) {
-            // Clearing running2 lets the write loop exit before its queues are emptied below.
-            writeRunnable.running2 = false;
+            // Clearing running lets the write loop exit before its queues are emptied below.
+            writeRunnable.running = false;
             if (writeRunnable.pendingData != null) {
                 // Locked on the queue itself so a concurrent writer does not see a partial clear.
                 synchronized (writeRunnable.pendingData) {
@@ -133,11 +133,11 @@ public class BaseKwDevice implements Serializable,Parcelable,RemoteDeviceNotifyL
                     }
                 }
             }
-            if(writeRunnable.lock2!=null){
-                writeRunnable.lock2 = null;
+            if(writeRunnable.lock!=null){
+                writeRunnable.lock = null;
             }
-            if(writeRunnable.condition2!=null){
-                writeRunnable.condition2 = null;
+            if(writeRunnable.notEmpty!=null){
+                writeRunnable.notEmpty = null;
             }
         }
         // After this openLed cannot queue data until a new runnable is set.
@@ -167,11 +167,11 @@ public class BaseKwDevice implements Serializable,Parcelable,RemoteDeviceNotifyL
         boolean success = openLed(tempWriteObvabexData, openLed);
         if (success && writeRunnable != null) {
             // 加入待发送队列并唤醒写线程
-            writeRunnable.lock2.lock();
+            writeRunnable.lock.lock();
             writeRunnable.pendingData.add(tempWriteObvabexData);
-            // Signal while holding lock2, as the condition requires.
-            writeRunnable.condition2.signal();
-            writeRunnable.lock2.unlock();
+            // Signal while holding lock, as the condition requires.
+            writeRunnable.notEmpty.signal();
+            writeRunnable.lock.unlock();
         }
     }
     public void initWriteData(){
