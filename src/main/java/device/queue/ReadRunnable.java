@@ -153,7 +153,7 @@ public final class ReadRunnable implements Runnable, GattEventSink, TaskRemover 
                     // Type 1 reports the LED as opened (1) and type 2 as closed (0), to both
                     // listeners; other types are ignored.
                     switch (data.getType()) {
-                        case 1:
+                        case BaseObvabexData.TYPE_EVENT_SET_LED_OPEN:
                             LogUtils.b(("TYPE_EVENT_SET_LED_OPEN"), data.getData());
                             if (deviceListener != null) {
                                 deviceListener.onOpenLedCallBack(1, data.getMacAddress());
@@ -167,7 +167,7 @@ public final class ReadRunnable implements Runnable, GattEventSink, TaskRemover 
                                 LogUtils.i("ReadRunnable onWriteRunableListener is null");
                             }
                             break;
-                        case 2:
+                        case BaseObvabexData.TYPE_EVENT_SET_LED_CLOSE:
                             LogUtils.b(("TYPE_EVENT_SET_LED_CLOSE"), data.getData());
                             if (deviceListener != null) {
                                 deviceListener.onOpenLedCallBack(0, data.getMacAddress());

@@ -146,9 +146,9 @@ public final class WriteRunnable implements Runnable, LedWriteListener, LedCallb
     public void onOpenLedCallBack(int open, String macAddress) {
         // An open callback (1) clears sent type-1 data; anything else clears type-2 data.
         if (open == 1)
-            removeTasksByType(1);
+            removeTasksByType(BaseObvabexData.TYPE_EVENT_SET_LED_OPEN);
         else
-            removeTasksByType(2);
+            removeTasksByType(BaseObvabexData.TYPE_EVENT_SET_LED_CLOSE);
     }
 
     /**

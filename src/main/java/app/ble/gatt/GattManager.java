@@ -73,7 +73,7 @@ public final class GattManager implements ConnectStatusListener, DeviceGattStatu
                 device = (BaseKwDevice) iterator2.next();
                 // Devices already at status 5 or already disconnected are skipped. Only devices
                 // still pending are cancelled.
-                if (device != null && device.getDeviceStatus() != 5 && device.getDeviceStatus() != BluetoothGatt.STATE_DISCONNECTED) {
+                if (device != null && device.getDeviceStatus() != BaseKwDevice.GATT_CONNECTED && device.getDeviceStatus() != BluetoothGatt.STATE_DISCONNECTED) {
                     LogUtils.v("KwGattManager closeAllDevices tempDevices  name=" + device.getRemoteDeviceName() + " macAddress=" + device.getMacAddress());
                     this.onStatusChanged(BluetoothGatt.STATE_DISCONNECTED, device);
                 }
@@ -108,7 +108,7 @@ public final class GattManager implements ConnectStatusListener, DeviceGattStatu
                 Iterator iterator2 = new LinkedList(this.tempDevices).iterator();
                 while (iterator2.hasNext()) {
                     bleDevice = (BaseKwDevice) iterator2.next();
-                    if (bleDevice != null && bleDevice.getDeviceStatus() != 5 && bleDevice.getDeviceStatus() != BluetoothGatt.STATE_DISCONNECTED && device.getName().equals(bleDevice.getRemoteDeviceName()) && bleDevice.getMacAddress().equals(device.getAddress())) {
+                    if (bleDevice != null && bleDevice.getDeviceStatus() != BaseKwDevice.GATT_CONNECTED && bleDevice.getDeviceStatus() != BluetoothGatt.STATE_DISCONNECTED && device.getName().equals(bleDevice.getRemoteDeviceName()) && bleDevice.getMacAddress().equals(device.getAddress())) {
                         LogUtils.v("KwGattManager closeAllDevices tempDevices  name=" + bleDevice.getRemoteDeviceName() + " macAddress=" + bleDevice.getMacAddress());
                         this.onStatusChanged(BluetoothGatt.STATE_DISCONNECTED, bleDevice);
                     }
@@ -129,7 +129,7 @@ public final class GattManager implements ConnectStatusListener, DeviceGattStatu
             // The adapter is fetched only once, so the scan of already-connected devices runs only
             // on the first call.
             if (this.bluetoothAdapter == null) {
-                this.bluetoothAdapter = ((BluetoothManager) this.context.getSystemService("bluetooth")).getAdapter();
+                this.bluetoothAdapter = ((BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
                 int SDK_INT = android.os.Build.VERSION.SDK_INT;
                 LogUtils.v("KwGattManager initConnect SDK_INT=" + SDK_INT);
                 // The reflective scan runs only on API level 28 and above. Any failure in it is
@@ -140,7 +140,7 @@ public final class GattManager implements ConnectStatusListener, DeviceGattStatu
                         connectionStateMethod.setAccessible(true);
                         int state = (Integer) connectionStateMethod.invoke(this.bluetoothAdapter);
                         LogUtils.v("KwGattManager scanConnectedDeviceByMethod getConnectionState state=" + state);
-                        if (state == 2) {// 2 is connected state
+                        if (state == BluetoothAdapter.STATE_CONNECTED) {
                             Set devices = this.bluetoothAdapter.getBondedDevices();
                             LogUtils.v("KwGattManager scanConnectedDeviceByMethod getConnectionState getBondedDevices size:" + devices.size());
                             Iterator iterator = devices.iterator();
@@ -251,7 +251,7 @@ public final class GattManager implements ConnectStatusListener, DeviceGattStatu
             LogUtils.v("KwGattManager device mac = " + device.getMacAddress() + "   ===>state = " + status);
             // Status 5 moves the device from tempDevices into connectedDevices. The contains check
             // keeps the same device from being added twice.
-            if (status == 5) {
+            if (status == BaseKwDevice.GATT_CONNECTED) {
                 if (!this.connectedDevices.contains(device)) {
                     this.connectedDevices.add(device);
                 }
@@ -285,7 +285,7 @@ public final class GattManager implements ConnectStatusListener, DeviceGattStatu
 
                     return;
                 }
-            } else if (status == -1 && this.tempDevices.contains(device)) {
+            } else if (status == BaseKwDevice.GATT_CONNECT_EXCEPTION && this.tempDevices.contains(device)) {
                 this.tempDevices.remove(device);
             }
         }

@@ -50,11 +50,11 @@ final public class KwBluetoothGattManager implements DeviceGattStatusListener, O
         // Status 5 adds the device if it is not already listed, so repeated reports create no
         // duplicate. Status 0 looks the device up by MAC address, ignoring case, and removes it.
         KwBluetoothDevice kwDevice = new KwBluetoothDevice(device);
-        if(status == 5){
+        if(status == BaseKwDevice.GATT_CONNECTED){
             if(!connectedDevices.contains(kwDevice)){
                 connectedDevices.add(kwDevice);
             }
-        }else if(status == 0){
+        }else if(status == BaseKwDevice.GATT_DISCONNECTED){
             // If the device was not listed, kwDevice becomes null, and listeners are notified with
             // null.
             kwDevice = getKwDeviceByMacAddress(device.getMacAddress());

@@ -22,6 +22,7 @@ import com.obvabex.fotalib.abota.KwBleManager;
 import com.obvabex.fotalib.bluetooth.EventListener;
 import com.obvabex.fotalib.utils.LogUtils;
 import com.obvabex.gattsdk.gatt.KwBluetoothDevice;
+import com.obvabex.gattsdk.gatt.bean.BaseKwDevice;
 import com.obvabex.gattsdk.gatt.listener.OnDeviceEventListener;
 import com.obvabex.gattsdk.gatt.listener.OnDeviceGattConnectStatusListener;
 import com.obvabex.gattsdk.manager.KwManager;
@@ -398,10 +399,10 @@ public final class ABOtaActivity extends AppCompatActivity implements EventListe
     public void onDeviceGattConnectStatus(int status, KwBluetoothDevice kwBluetoothDevice) {             //用于判断蓝牙连接状态的回调
         // Status 5 means connected; 0 or -1 means disconnected. Any other status leaves bleDevice
         // unchanged.
-        if (status == 5) {
+        if (status == BaseKwDevice.GATT_CONNECTED) {
             bleDevice = kwBluetoothDevice;
             runOnUiThread(() -> device_status.setText("Connected"));
-        } else if (status == 0 || status == -1) {
+        } else if (status == BaseKwDevice.GATT_DISCONNECTED || status == BaseKwDevice.GATT_CONNECT_EXCEPTION) {
             bleDevice = null;
             runOnUiThread(() -> device_status.setText("Disconnect"));
         }

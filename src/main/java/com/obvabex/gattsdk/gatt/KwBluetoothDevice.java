@@ -71,7 +71,7 @@ public class KwBluetoothDevice implements Parcelable {
         int deviceStatus = this.getDeviceStatus();
 
         // 5: gatt 已就绪
-        if (deviceStatus != 5) {
+        if (deviceStatus != BaseKwDevice.GATT_CONNECTED) {
             LogUtils.v(TAG + "controlAllSensor device disconnected");
         } else {
             this.device.openLed(on); // 打开LED

@@ -131,7 +131,7 @@ public class KwDevice extends BaseKwDevice implements DeviceStatusCallback, Parc
     public final void onGattReady(BluetoothGatt gatt) {
         this.bluetoothGatt = gatt;
         // 5: gatt 已就绪
-        deviceStatus = 5;
+        deviceStatus = GATT_CONNECTED;
         // The connect timeout is cancelled before listeners are notified, so listeners never see a
         // ready device while the timeout is still armed.
         this.cancelConnectTimeOut();
