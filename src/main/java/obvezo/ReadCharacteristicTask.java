@@ -10,10 +10,10 @@ import com.obvabex.gattsdk.utils.LogUtils;
  */
 public final class ReadCharacteristicTask extends BaseGattTask {
     public final BluetoothGatt gatt;
-    public final android.bluetooth.BluetoothGattCharacteristic characteristic;
+    public final BluetoothGattCharacteristic characteristic;
     public int retryCount = 0;
 
-    public ReadCharacteristicTask(BluetoothGatt gatt, android.bluetooth.BluetoothGattCharacteristic characteristic) {
+    public ReadCharacteristicTask(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         this.taskType = 4;
         this.gatt = gatt;
         this.characteristic = characteristic;

@@ -52,8 +52,7 @@ public final class GattManager implements ConnectStatusListener, DeviceGattStatu
     public final void closeAllDevices() {
         BaseKwDevice device;
 
-        LinkedList linkedList = this.connectedDevices;
-        if (linkedList != null && linkedList.size() > 0) {
+        if (this.connectedDevices != null && this.connectedDevices.size() > 0) {
             // iterate over a snapshot: onStatusChanged removes closed devices from the list
             Iterator iterator = new LinkedList(this.connectedDevices).iterator();
             while (iterator.hasNext()) {
@@ -65,8 +64,7 @@ public final class GattManager implements ConnectStatusListener, DeviceGattStatu
             }
         }
 
-        LinkedList linkedList2 = this.tempDevices;
-        if (linkedList2 != null && linkedList2.size() > 0) {
+        if (this.tempDevices != null && this.tempDevices.size() > 0) {
             // Iterate over a copy, because onStatusChanged removes entries from tempDevices.
             Iterator iterator2 = new LinkedList(this.tempDevices).iterator();
             while (iterator2.hasNext()) {
@@ -88,8 +86,7 @@ public final class GattManager implements ConnectStatusListener, DeviceGattStatu
         // The device must have a non-null name and address. A device without a name cannot be
         // disconnected through this method.
         if (device != null && device.getName() != null && device.getAddress() != null) {
-            LinkedList linkedList = this.connectedDevices;
-            if (linkedList != null && linkedList.size() > 0) {
+            if (this.connectedDevices != null && this.connectedDevices.size() > 0) {
                 // iterate over a snapshot: onStatusChanged removes closed devices from the list
                 Iterator iterator = new LinkedList(this.connectedDevices).iterator();
                 while (iterator.hasNext()) {
@@ -103,8 +100,7 @@ public final class GattManager implements ConnectStatusListener, DeviceGattStatu
                 }
             }
 
-            LinkedList linkedList2 = this.tempDevices;
-            if (linkedList2 != null && linkedList2.size() > 0) {
+            if (this.tempDevices != null && this.tempDevices.size() > 0) {
                 Iterator iterator2 = new LinkedList(this.tempDevices).iterator();
                 while (iterator2.hasNext()) {
                     bleDevice = (BaseKwDevice) iterator2.next();

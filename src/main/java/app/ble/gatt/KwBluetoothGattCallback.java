@@ -56,9 +56,9 @@ public final class KwBluetoothGattCallback extends BluetoothGattCallback impleme
      * setListener makes listener the same ReadRunnable as eventQueue.
      */
     public KwBluetoothGattCallback() {
-        Thread threadTmp = new Thread(eventQueue);
+        Thread queueThread = new Thread(eventQueue);
         setListener(eventQueue);
-        threadTmp.start();
+        queueThread.start();
     }
 
     /**
@@ -173,27 +173,27 @@ public final class KwBluetoothGattCallback extends BluetoothGattCallback impleme
 
             // outCharacteristic is never reset between rows. A write characteristic found in an
             // earlier row can therefore satisfy the check for a later service.
-            for (String[] temp : serviceUuids) {
+            for (String[] row : serviceUuids) {
                 assert gatt != null;
-                String Suuid = temp[0];
-                String in_uuid = temp[1];
-                String out_uuid = temp[2];
-                BluetoothGattService myBluetoothGattService = gatt.getService(UUID.fromString(Suuid));
-                if (myBluetoothGattService != null) {
-                    LogUtils.v("KwBluetoothGattCallback selectGattCharacteristic find Suuid="+Suuid);
+                String serviceUuid = row[0];
+                String inUuid = row[1];
+                String outUuid = row[2];
+                BluetoothGattService service = gatt.getService(UUID.fromString(serviceUuid));
+                if (service != null) {
+                    LogUtils.v("KwBluetoothGattCallback selectGattCharacteristic find Suuid="+serviceUuid);
 
-                    List<BluetoothGattCharacteristic> myBluetoothGattCharacteristic = myBluetoothGattService.getCharacteristics();
+                    List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
                     notificationResult = false;
                     boolean nullCharacteristic = false;
                     // A null characteristic abandons the current service. That service cannot end
                     // the search, and the loop moves on to the next row.
-                    for (BluetoothGattCharacteristic characteristic : myBluetoothGattCharacteristic) {
+                    for (BluetoothGattCharacteristic characteristic : characteristics) {
                         if (characteristic == null) {
                             LogUtils.v("KwBluetoothGattCallback selectGattCharacteristic not this characteristic");
                             nullCharacteristic = true;
                             break;
                         } else {
-                            if (characteristic.getUuid().toString().equalsIgnoreCase(in_uuid)) {
+                            if (characteristic.getUuid().toString().equalsIgnoreCase(inUuid)) {
                                 LogUtils.v("KwBluetoothGattCallback selectGattCharacteristic  find in_Characteristic characteristic.getProperties()=" + characteristic.getProperties());
                                 // Notifications are enabled only if the characteristic declares
                                 // PROPERTY_NOTIFY. Otherwise notificationResult stays false and
@@ -204,7 +204,7 @@ public final class KwBluetoothGattCallback extends BluetoothGattCallback impleme
                                     notificationResult = enableNotification(gatt, characteristic);
                                 }
                             }
-                            if (characteristic.getUuid().toString().equalsIgnoreCase(out_uuid)) {
+                            if (characteristic.getUuid().toString().equalsIgnoreCase(outUuid)) {
                                 LogUtils.v("KwBluetoothGattCallback selectGattCharacteristic  find out_Characteristic");
                                 outCharacteristic = characteristic;
                                 if( kwDevice != null) ((KwDevice) kwDevice).startWriteThread(gatt, characteristic);
@@ -219,7 +219,7 @@ public final class KwBluetoothGattCallback extends BluetoothGattCallback impleme
                         }
                     }
                 } else {
-                    LogUtils.v("KwBluetoothGattCallback selectGattCharacteristic not this BluetoothGattService Suuid="+Suuid);
+                    LogUtils.v("KwBluetoothGattCallback selectGattCharacteristic not this BluetoothGattService Suuid="+serviceUuid);
                 }
             }
         }
@@ -293,15 +293,15 @@ public final class KwBluetoothGattCallback extends BluetoothGattCallback impleme
                 if (infoServiceUuid[0] == null || (infoServiceUuid.equals("") && infoServiceUuid[0] != null)) {
                     continue;
                 }
-                BluetoothGattService myBluetoothGattService = gatt.getService(UUID.fromString(infoServiceUuid[0]));
-                if (myBluetoothGattService == null) {
+                BluetoothGattService service = gatt.getService(UUID.fromString(infoServiceUuid[0]));
+                if (service == null) {
                     LogUtils.v("KwBluetoothGattCallback not find infoService:" + infoServiceUuid[0]);
                     continue;
                 }
                 if (infoServiceUuid[1] == null || (infoServiceUuid.equals("") && infoServiceUuid[1] != null)) {
                     continue;
                 }
-                BluetoothGattCharacteristic characteristic = myBluetoothGattService.getCharacteristic(UUID.fromString(infoServiceUuid[1]));
+                BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(infoServiceUuid[1]));
 
                 if (characteristic == null) {
                     LogUtils.v("KwBluetoothGattCallback not find info_characteristic:" + infoServiceUuid[1]);

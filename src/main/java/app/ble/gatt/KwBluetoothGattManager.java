@@ -28,13 +28,13 @@ final public class KwBluetoothGattManager implements DeviceGattStatusListener, O
     }
 
     @Override
-    public void onOpenLedCallBack(int i, String message) {
+    public void onOpenLedCallBack(int flag, String message) {
         if(ledListeners != null) {
             synchronized (ledListeners) {
                 for (Object obj : ledListeners) {
                     if (obj != null) {
                         OnDeviceEventListener listener = (OnDeviceEventListener) obj;
-                        listener.onOpenLedCallBack(i, message);
+                        listener.onOpenLedCallBack(flag, message);
                     }
                 }
             }

@@ -54,10 +54,9 @@ public class KwBleManager implements EventListener, BluetoothEventListener {
         if(bluetoothManager != null) {
             bluetoothManager.close();
         }
-        BleManager manager = new BleManager(context, device);
-        bluetoothManager = manager;
-        abOta.setSendCallback(manager);
-        bluetoothManager.setEventListener(KwBleManager.this);
+        bluetoothManager = new BleManager(context, device);
+        abOta.setSendCallback(bluetoothManager);
+        bluetoothManager.setEventListener(this);
         bluetoothManager.open();
     }
 

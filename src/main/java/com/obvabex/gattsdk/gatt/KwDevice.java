@@ -36,8 +36,6 @@ public class KwDevice extends BaseKwDevice implements DeviceStatusCallback, Parc
 
     /**
      * The callback is created and wired up before the listeners are registered.
-     * registerOnRemoteDeviceNotifyListener reads gattCallback, so it needs the callback to exist
-     * first.
      */
     public KwDevice() {
         TAG = "KwDevice ";
@@ -160,24 +158,24 @@ public class KwDevice extends BaseKwDevice implements DeviceStatusCallback, Parc
             if (gattCallback.listener != null) {
                 gattCallback.listener = null;
             }
-            ReadRunnable taskQueue = gattCallback.eventQueue;
-            if (taskQueue != null) {
-                if (taskQueue.writeListener != null) {
-                    taskQueue.writeListener = null;
+            ReadRunnable eventQueue = gattCallback.eventQueue;
+            if (eventQueue != null) {
+                if (eventQueue.writeListener != null) {
+                    eventQueue.writeListener = null;
                 }
-                if (taskQueue.deviceListener != null) {
-                    taskQueue.deviceListener = null;
+                if (eventQueue.deviceListener != null) {
+                    eventQueue.deviceListener = null;
                 }
-                taskQueue.running = false;
+                eventQueue.running = false;
 
                 // 取消并清空所有排队的任务
-                LinkedList pendingTasks = taskQueue.taskQueue;
+                LinkedList pendingTasks = eventQueue.taskQueue;
                 if (pendingTasks != null) {
                     // The lock is the list object read just above. Each task is cancelled before
                     // it is removed, so every queued task gets a cancelTimer() call.
                     synchronized (pendingTasks) {
-                        if (taskQueue.taskQueue != null && !taskQueue.taskQueue.isEmpty() && taskQueue.taskQueue.size() > 0) {
-                            Iterator iterator = taskQueue.taskQueue.iterator();
+                        if (eventQueue.taskQueue != null && !eventQueue.taskQueue.isEmpty() && eventQueue.taskQueue.size() > 0) {
+                            Iterator iterator = eventQueue.taskQueue.iterator();
                             while (iterator.hasNext()) {
                                 BaseGattTask task = (BaseGattTask) iterator.next();
                                 if (task != null) {
@@ -185,30 +183,30 @@ public class KwDevice extends BaseKwDevice implements DeviceStatusCallback, Parc
                                 }
                                 iterator.remove();
                             }
-                            taskQueue.taskQueue.clear();
+                            eventQueue.taskQueue.clear();
                         }
                     }
                 }
 
-                LinkedList runningTasks = taskQueue.runningTasks;
+                LinkedList runningTasks = eventQueue.runningTasks;
                 if (runningTasks != null) {
                     synchronized (runningTasks) {
-                        if (taskQueue.runningTasks != null && !taskQueue.runningTasks.isEmpty()) {
-                            Iterator iterator = taskQueue.runningTasks.iterator();
+                        if (eventQueue.runningTasks != null && !eventQueue.runningTasks.isEmpty()) {
+                            Iterator iterator = eventQueue.runningTasks.iterator();
                             while (iterator.hasNext()) {
                                 ((BaseGattTask) iterator.next()).cancelTimer();
                                 iterator.remove();
                             }
-                            taskQueue.runningTasks.clear();
+                            eventQueue.runningTasks.clear();
                         }
                     }
                 }
 
-                LinkedList completedTasks = taskQueue.dataQueue;
-                if (completedTasks != null) {
-                    synchronized (completedTasks) {
-                        if (taskQueue.dataQueue != null && !taskQueue.dataQueue.isEmpty()) {
-                            taskQueue.dataQueue.clear();
+                LinkedList dataQueue = eventQueue.dataQueue;
+                if (dataQueue != null) {
+                    synchronized (dataQueue) {
+                        if (eventQueue.dataQueue != null && !eventQueue.dataQueue.isEmpty()) {
+                            eventQueue.dataQueue.clear();
                         }
                     }
                 }
@@ -216,8 +214,7 @@ public class KwDevice extends BaseKwDevice implements DeviceStatusCallback, Parc
                 gattCallback.eventQueue = null;
             }
             // After this line gattCallback is null. Any later method that uses it, such as
-            // startWriteThread or registerOnRemoteDeviceNotifyListener, throws
-            // NullPointerException.
+            // startWriteThread, throws NullPointerException.
             gattCallback = null;
         }
 
@@ -251,15 +248,14 @@ public class KwDevice extends BaseKwDevice implements DeviceStatusCallback, Parc
         // Only the first call starts a thread. Later calls replace writeCharacteristic but keep
         // the existing WriteRunnable with its original gatt and characteristic.
         if (writeRunnable == null) {
-            WriteRunnable runnable = new WriteRunnable(gatt, characteristic);
-            writeRunnable = runnable;
+            writeRunnable = new WriteRunnable(gatt, characteristic);
 
             // The same runnable is shared with the callback and the task queue, so all three hold
             // a reference to one writer.
-            gattCallback.writeCallback = runnable;
-            ReadRunnable taskQueue = gattCallback.eventQueue;
-            if (taskQueue != null) {
-                taskQueue.writeListener = runnable;
+            gattCallback.writeCallback = writeRunnable;
+            ReadRunnable eventQueue = gattCallback.eventQueue;
+            if (eventQueue != null) {
+                eventQueue.writeListener = writeRunnable;
             }
 
             writeThread = new Thread(writeRunnable);
@@ -270,8 +266,5 @@ public class KwDevice extends BaseKwDevice implements DeviceStatusCallback, Parc
     @Override
     public final void registerOnRemoteDeviceNotifyListener(RemoteDeviceNotifyListener listener) {
         super.registerOnRemoteDeviceNotifyListener(listener);
-        // Reading taskQueue dereferences gattCallback, so calling this method before the callback
-        // exists, or after closeGatt, throws NullPointerException.
-        ReadRunnable taskQueue = gattCallback.eventQueue;
     }
 }

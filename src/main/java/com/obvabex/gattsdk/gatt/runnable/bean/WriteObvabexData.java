@@ -16,7 +16,7 @@ public class WriteObvabexData extends BaseObvabexData {
      * Default reply timeout in ms, 2000.
      */
     private int WRITE_TIMER_TIMEOUT = 2 * 1000;// 删除响应超串时间
-    private LedCallback onReceiveRemoveDeviceResponseListener;// 删除里回调结构体
+    private LedCallback timeoutListener;// 删除里回调结构体
 
     public WriteObvabexData(byte[] aData, String aMacAddress, String aName) {
         super(aData, aMacAddress, aName);
@@ -37,7 +37,7 @@ public class WriteObvabexData extends BaseObvabexData {
      * 释放各种数据
      */
     public void destroy() {
-        onReceiveRemoveDeviceResponseListener = null;
+        timeoutListener = null;
         cancelWriteTimer();
     }
 
@@ -46,7 +46,7 @@ public class WriteObvabexData extends BaseObvabexData {
      */
     public void startWriteTimer(LedCallback listener) {
         // The listener is kept so destroy can drop it.
-        onReceiveRemoveDeviceResponseListener = listener;
+        timeoutListener = listener;
         // Cancel first so only one timeout is pending per item; the null check that follows is
         // then always true.
         cancelWriteTimer();
@@ -59,7 +59,7 @@ public class WriteObvabexData extends BaseObvabexData {
      * Same as above, but with a caller-given delay in ms and a WriteTimeoutRunner task.
      */
     public void startWriteTimer(LedCallback listener,int time) {
-        onReceiveRemoveDeviceResponseListener = listener;
+        timeoutListener = listener;
         cancelWriteTimer();
         if (writeTimer == null)
             writeTimer = new Timer();
