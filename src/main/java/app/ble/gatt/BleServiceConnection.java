@@ -7,7 +7,7 @@ import android.os.IBinder;
 import com.obvabex.gattsdk.utils.LogUtils;
 
 /**
- * Binding callback for GattManager. A successful bind only sets connectInProgress, and nothing in
+ * Binding callback for GattManager. A successful bind only sets serviceBound, and nothing in
  * this class clears it on disconnect.
  */
 public final class BleServiceConnection implements ServiceConnection {
@@ -20,7 +20,7 @@ public final class BleServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         LogUtils.i("onServiceConnected");
-        client.connectInProgress = true;
+        client.serviceBound = true;
     }
 
     @Override

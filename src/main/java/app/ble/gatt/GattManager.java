@@ -35,10 +35,10 @@ public final class GattManager implements ConnectStatusListener, DeviceGattStatu
     public final Context context;
     public final LinkedList connectedDevices = new LinkedList();
     public final LinkedList tempDevices = new LinkedList();
-    public boolean connectInProgress = false;
+    public boolean serviceBound = false;
     public final KwBleUtil bleUtil;
     public BluetoothAdapter bluetoothAdapter;
-    public final BleServiceConnection callback = new BleServiceConnection(this);
+    public final BleServiceConnection serviceConnection = new BleServiceConnection(this);
 
     public GattManager(Context context) {
         this.context = context;

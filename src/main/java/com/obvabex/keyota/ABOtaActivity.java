@@ -409,7 +409,7 @@ public final class ABOtaActivity extends AppCompatActivity implements EventListe
     }
 
     @Override
-    public void onOpenLedCallBack(int deviceType, String deviceMac) {           //通过 bleDevice.openLed(0)发送命令的回调
-        LogUtils.v("onOpenLedCallBack type=" + deviceType);
+    public void onOpenLedCallBack(int flag, String deviceMac) {           //通过 bleDevice.openLed(0)发送命令的回调
+        LogUtils.v("onOpenLedCallBack type=" + flag);
     }
 }

@@ -153,9 +153,9 @@ public class KwBleManager implements EventListener, BluetoothEventListener {
         }
     }
 
-    public void selectedAesFile(int resId) {
+    public void selectedAesFile(int index) {
         try {
-            byte[] data = FileUtils.readFile(context, resId);
+            byte[] data = FileUtils.readFile(context, index);
             abOta.setOtaData(data);
         } catch (IOException e) {
             e.printStackTrace();

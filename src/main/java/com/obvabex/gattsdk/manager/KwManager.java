@@ -82,9 +82,9 @@ public class KwManager {
                 }
                 client.closeAllDevices();
                 // 解绑服务
-                if (client.connectInProgress) {
-                    client.context.unbindService(client.callback);
-                    client.connectInProgress = false;
+                if (client.serviceBound) {
+                    client.context.unbindService(client.serviceConnection);
+                    client.serviceBound = false;
                 }
                 // With client null, connect and disconnect requests only log and do nothing.
                 kwBluetoothGattManager.client = null;
