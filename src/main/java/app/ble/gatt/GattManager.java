@@ -66,9 +66,9 @@ public final class GattManager implements ConnectStatusListener, DeviceGattStatu
 
         if (this.tempDevices != null && this.tempDevices.size() > 0) {
             // Iterate over a copy, because onStatusChanged removes entries from tempDevices.
-            Iterator iterator2 = new LinkedList(this.tempDevices).iterator();
-            while (iterator2.hasNext()) {
-                device = (BaseKwDevice) iterator2.next();
+            Iterator iterator = new LinkedList(this.tempDevices).iterator();
+            while (iterator.hasNext()) {
+                device = (BaseKwDevice) iterator.next();
                 // Devices already at status 5 or already disconnected are skipped. Only devices
                 // still pending are cancelled.
                 if (device != null && device.getDeviceStatus() != BaseKwDevice.GATT_CONNECTED && device.getDeviceStatus() != BluetoothGatt.STATE_DISCONNECTED) {
@@ -101,9 +101,9 @@ public final class GattManager implements ConnectStatusListener, DeviceGattStatu
             }
 
             if (this.tempDevices != null && this.tempDevices.size() > 0) {
-                Iterator iterator2 = new LinkedList(this.tempDevices).iterator();
-                while (iterator2.hasNext()) {
-                    bleDevice = (BaseKwDevice) iterator2.next();
+                Iterator iterator = new LinkedList(this.tempDevices).iterator();
+                while (iterator.hasNext()) {
+                    bleDevice = (BaseKwDevice) iterator.next();
                     if (bleDevice != null && bleDevice.getDeviceStatus() != BaseKwDevice.GATT_CONNECTED && bleDevice.getDeviceStatus() != BluetoothGatt.STATE_DISCONNECTED && device.getName().equals(bleDevice.getRemoteDeviceName()) && bleDevice.getMacAddress().equals(device.getAddress())) {
                         LogUtils.v("KwGattManager closeAllDevices tempDevices  name=" + bleDevice.getRemoteDeviceName() + " macAddress=" + bleDevice.getMacAddress());
                         this.onStatusChanged(BluetoothGatt.STATE_DISCONNECTED, bleDevice);
