@@ -40,12 +40,19 @@ public class KwDevice extends BaseKwDevice implements DeviceStatusCallback, Parc
     public KwDevice() {
         TAG = "KwDevice ";
 
+        createGattCallback();
+
+        this.registerOnRemoteDeviceNotifyListener(this);
+    }
+
+    /**
+     * Creates the GATT callback, points it at this device and registers it for status changes.
+     */
+    private void createGattCallback() {
         gattCallback = new KwBluetoothGattCallback();
         gattCallback.setKwDevice(this);
 
         this.registerRemoteDeviceConnectStatusListener(gattCallback);
-
-        this.registerOnRemoteDeviceNotifyListener(this);
     }
 
     /**
@@ -68,9 +75,7 @@ public class KwDevice extends BaseKwDevice implements DeviceStatusCallback, Parc
     public final boolean connectDevice(Context context, BluetoothDevice btDevice) {
         // closeGatt dropped the callback: a new one is wired up as in the constructor.
         if (gattCallback == null) {
-            gattCallback = new KwBluetoothGattCallback();
-            gattCallback.setKwDevice(this);
-            this.registerRemoteDeviceConnectStatusListener(gattCallback);
+            createGattCallback();
         }
         connect(context, btDevice, false);
 
