@@ -105,13 +105,14 @@ public final class WriteRunnable implements Runnable, LedWriteListener, LedCallb
                             LogUtils.b(((baseData.getData())));
                             LogUtils.v("WriteRunnable =====sendCommandToRemoteDeviceByGatt end=====");
                             characteristic.setValue(baseData.getData());
+                            // No-response writes give no write acknowledgement; success here means
+                            // only that the write was queued.
+                            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                            taskSuccess = gatt.writeCharacteristic(characteristic);
                         } else {
+                            // Null data writes nothing.
                             LogUtils.v("WriteRunnable sendCommandToRemoteDeviceByGatt failed baseData.getData is null");
                         }
-                        // No-response writes give no write acknowledgement; success here means
-                        // only that the write was queued. Null data writes nothing.
-                        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                        taskSuccess = baseData.getData() != null && gatt.writeCharacteristic(characteristic);
                         // Cleared even when writeCharacteristic returned false, so a failed write
                         // still waits one second.
                         writeReady = false;
